@@ -9,6 +9,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.tencent.mmkv.MMKV
+import com.elmevex.ElmeVexModuleKt.toWritableMap
 import com.elmevex.core.PatrolSyncFacade
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -92,7 +93,7 @@ class ElmeVexModule(
       Log.d(TAG, "App resumed with active patrol $activePatrolId, triggering sync")
       facade.triggerSync()
       facade.processMediaQueue()
-    } else if (facade.isOnline()) {
+    } else if (facade.isOnline) {
       if (facade.hasUnresolvedOperations()) {
         facade.triggerSync()
       }
@@ -295,7 +296,7 @@ class ElmeVexModule(
     checkpointId: String,
     checkpointVisitId: String,
     checkpointName: String
-  ): String {
+  ): String? {
     // This runs synchronously on the calling bridge thread. Whatever String the facade returns is
     // passed straight back to JavaScript.
     return facade.queueMediaUpload(uri, type, patrolId, organizationId, groupId, checkpointId, checkpointVisitId, checkpointName)
@@ -309,7 +310,7 @@ class ElmeVexModule(
     facade.processMediaQueue()
   }
 
-  override fun getMediaUploadStatus(uploadId: String): String {
+  override fun getMediaUploadStatus(uploadId: String): String? {
     return facade.getMediaUploadStatus(uploadId)
   }
 
@@ -325,7 +326,7 @@ class ElmeVexModule(
    * The return type is Double because the spec exposes numbers to JavaScript.
    */
   override fun clearCompletedMediaUploads(): Double {
-    return facade.clearCompletedMediaUploads()
+    return facade.clearCompletedMediaUploads().toDouble()
   }
 
   override fun clearPatrol(patrolId: String) {
@@ -333,7 +334,7 @@ class ElmeVexModule(
   }
 
   override fun getPatrolPendingCount(patrolId: String): Double {
-    return facade.getPatrolPendingCount(patrolId)
+    return facade.getPatrolPendingCount(patrolId).toDouble()
   }
 
   // ── GPS Tracking ──────────────────────────────────────────────────
@@ -347,11 +348,11 @@ class ElmeVexModule(
   }
 
   override fun isGpsTracking(): Boolean {
-    return facade.isGpsTracking()
+    return facade.isGpsTracking
   }
 
   override fun getGpsBufferSize(): Double {
-    return facade.getGpsBufferSize()
+    return facade.gpsBufferSize.toDouble()
   }
 
   override fun flushGpsBufferNow(promise: Promise) {
@@ -390,7 +391,7 @@ class ElmeVexModule(
   }
 
   override fun isGuardModeActive(): Boolean {
-    return facade.isGuardModeActive()
+    return facade.isGuardModeActive
   }
 
   // ── Presence ──────────────────────────────────────────────────────
@@ -496,7 +497,7 @@ class ElmeVexModule(
   }
 
   override fun isOnline(): Boolean {
-    return facade.isOnline()
+    return facade.isOnline
   }
 
   override fun triggerSync() {
@@ -511,7 +512,7 @@ class ElmeVexModule(
    * A null patrolId is passed through to the facade unchanged.
    */
   override fun retryAllFailed(patrolId: String?): Double {
-    return facade.retryAllFailed(patrolId)
+    return facade.retryAllFailed(patrolId).toDouble()
   }
 
   override fun cancelOperation(operationId: String): Boolean {

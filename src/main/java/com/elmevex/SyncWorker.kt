@@ -214,7 +214,7 @@ class SyncWorker(
         // it stops once another holder has overwritten the timestamp.
         val lockOwnership = { isSyncLockStillOurs() }
 
-        val result = syncEngine.syncAll(shouldProceed = lockOwnership)
+        val result = syncEngine.syncAll(shouldContinue = lockOwnership)
 
         Log.d(TAG, "Processing media upload queue")
         val activePatrolId = mmkv.decodeString("active_patrol_id")
@@ -338,7 +338,7 @@ class SyncWorker(
           httpClient = sl.backgroundHttpClient,
           queueStorage = queueStorage,
           gson = sl.gson,
-          listener = this,
+          eventListener = this,
         )
 
       mediaUploadManager = buildMediaUploadManager(sl.tokenManager, sl.gson)
@@ -349,7 +349,7 @@ class SyncWorker(
       val gson = Gson()
       // Tokens live in the default MMKV, while the queue uses the patrol-sync instance.
       val tokenManager =
-        TokenManager(defaultMmkv, PatrolHttpClient.getSharedClient(), gson)
+        TokenManager(defaultMmkv, PatrolHttpClient.sharedClient, gson)
       val httpClient =
         PatrolHttpClient(
           tokenManager = tokenManager,
@@ -364,7 +364,7 @@ class SyncWorker(
           httpClient = httpClient,
           queueStorage = queueStorage,
           gson = gson,
-          listener = this,
+          eventListener = this,
         )
 
       // Same tokenManager as SyncEngine
@@ -380,7 +380,7 @@ class SyncWorker(
   ): MediaUploadManager =
     MediaUploadManager(
       context = applicationContext,
-      queueStorage = mmkv,
+      mmkv = mmkv,
       tokenManager = tokenManager,
       contentResolver = applicationContext.contentResolver,
       gson = gson,
@@ -392,6 +392,6 @@ class SyncWorker(
           // Event delivery is best-effort
         }
       },
-      retainOnFailure = { true },
+      isOnlineCheck = { true },
     )
 }

@@ -142,7 +142,7 @@ class PatrolSyncFacade(
 
     networkManager = NetworkConnectivityManager(context, scope, { httpClient }, this)
     queueStorage = locator.queueStorage
-    syncEngine = SyncEngine(httpClient!!, queueStorage, locator.gson, listener = this)
+    syncEngine = SyncEngine(httpClient!!, queueStorage, locator.gson, eventListener = this)
     atomicOps = AtomicOperationsManager(
       mmkv = mmkv,
       queueStorage = queueStorage,
@@ -157,8 +157,8 @@ class PatrolSyncFacade(
       tokenManager = tokenManager,
       contentResolver = context.contentResolver,
       gson = locator.gson,
-      onEvent = { name, params -> emitEvent(name, params) },
-      isOnline = { isOnline }
+      eventEmitter = { name, params -> emitEvent(name, params) },
+      isOnlineCheck = { isOnline }
     )
 
     // GuardCore supplies the GPS facade, if one is available.
@@ -166,23 +166,23 @@ class PatrolSyncFacade(
     patrolDataManager = PatrolDataManager(mmkv, locator.gson, httpClient!!) { name, params -> emitEvent(name, params) }
 
     // GuardCore reads the active patrol and the current location through these providers.
-    GuardCore.setActivePatrolIdProvider { activePatrolId }
-    GuardCore.setLocationProvider { gpsFacade?.lastLocation }
+    GuardCore.activePatrolIdProvider = { activePatrolId }
+    GuardCore.locationProvider = { gpsFacade?.lastLocation }
 
-    GuardCore.setEventEmitter { name, params -> emitEvent(name, params) }
+    GuardCore.eventEmitter = { name, params -> emitEvent(name, params) }
 
     // Prime the alert location when a countdown starts.
-    GuardCore.setOnCountdownStarted { gpsFacade?.primeAlertLocation() }
+    GuardCore.onCountdownStarted = { gpsFacade?.primeAlertLocation() }
 
     // Location fixes from GuardCore are kept as the standby location.
-    GuardCore.setOnLocationFix { gpsFacade?.rememberStandbyLocation(it) }
+    GuardCore.onLocationFix = { gpsFacade?.rememberStandbyLocation(it) }
     // Only the in-memory id is cleared here. The stored active_patrol_id key is left as it is.
-    GuardCore.setOnPatrolExpired { patrolId ->
+    GuardCore.onPatrolExpired = { patrolId ->
       activePatrolId = null
       emitEvent("onPatrolDataChanged", mapOf("patrolId" to patrolId))
     }
     // Queued track tails trigger a sync.
-    GuardCore.setOnTrackTailQueued { triggerSync() }
+    GuardCore.onTrackTailQueued = { triggerSync() }
 
     Log.d(TAG, "Shared components initialized via ServiceLocator")
   }
@@ -573,7 +573,7 @@ class PatrolSyncFacade(
     Log.d(TAG, "Shake detection stopped")
   }
 
-  fun isShakeDetectionActive(): Boolean = GuardCore.alertManager?.isMonitoring() ?: false
+  fun isShakeDetectionActive(): Boolean = GuardCore.alertManager?.isMonitoring ?: false
 
   // -------------------------------------------------------------------------
   // State helpers

@@ -31,7 +31,7 @@ class GpsFacade(
 
     fun handOverStoredTails() = gpsTrackingManager.handOverStoredTails()
 
-    fun isTracking(): Boolean = gpsTrackingManager.isTracking()
+    val isTracking: Boolean get() = gpsTrackingManager.isTracking()
 
     fun primeAlertLocation() = gpsTrackingManager.primeAlertLocation()
 

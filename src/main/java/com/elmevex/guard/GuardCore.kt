@@ -235,13 +235,13 @@ object GuardCore {
             enqueue = { type, patrolId, payload, priority ->
                 enqueue(application, type, patrolId, payload, priority)
             },
-            emitEvent = { name, payload -> eventEmitter(name, payload) },
+            eventEmitter = { name, payload -> eventEmitter(name, payload) },
         )
 
         val alertManager = AlertManager(
             context = application,
-            alarmDispatch = { lat, lon -> dispatcher.dispatch("ALARM", lat, lon, false) },
-            emitEvent = { name, payload ->
+            onAlertReady = { lat, lon -> dispatcher.dispatch("ALARM", lat, lon, false) },
+            onAlertEvent = { name, payload ->
                 if (name == "onAlertCountdownStarted") {
                     // Have a fresh fix ready before the alert goes out.
                     components?.locationReporter?.primeCache("countdown started")
@@ -274,14 +274,14 @@ object GuardCore {
         // Reports the device location and caches each fix.
         val locationReporter = LocationReporter(
             context = application,
-            storage = storage.defaultStorage,
+            defaultMmkv = storage.defaultStorage,
             gson = storage.gson,
-            coroutineScope = scope,
-            onFixChanged = { fix ->
+            scope = scope,
+            onLocation = { fix ->
                 cachedFix = fix
                 onLocationFix(fix)
             },
-            trackRunning = { isTrackingActive() },
+            isTrackingActive = { isTrackingActive() },
             lastTrackPointAt = { lastTrackPointAt() },
         )
 

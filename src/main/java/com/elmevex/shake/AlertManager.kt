@@ -46,7 +46,7 @@ class AlertManager(
     private var wakeLock: PowerManager.WakeLock? = null
 
     private val shakeDetector = ShakeDetector(sensorManager).also { sd ->
-        sd.setListener { onShake() }
+        sd.listener = ShakeDetector.OnShakeListener { onShake() }
     }
 
     private var countdownRunning = false

@@ -67,7 +67,7 @@ class ShakeDetector(
         return quietSatisfied
     }
 
-    interface OnShakeListener {
+    fun interface OnShakeListener {
         fun onShake()
     }
 

@@ -202,7 +202,7 @@ class PatrolHttpClient(
      */
     suspend fun postGpsTrack(
         patrolId: String,
-        points: List<Any>,
+        points: List<*>,
         idempotencyKey: String?
     ): Result<Unit> {
         val url = "${tokenManager.getBaseUrl()}/v1/mobile/gpsTracking/track"

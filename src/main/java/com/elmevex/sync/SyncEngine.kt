@@ -24,7 +24,7 @@ import org.json.JSONObject
  */
 class SyncEngine(
     private val httpClient: PatrolHttpClient,
-    private val queueStorage: QueueStorage,
+    internal val queueStorage: QueueStorage,
     private val gson: Gson,
     private val eventListener: SyncEventListener? = null,
     private val nowMs: () -> Long = { TimeUtils.nowMs() }
@@ -358,7 +358,7 @@ class SyncEngine(
     }
 
     /** Decides whether a failed operation is retried or dropped from the queue. */
-    private suspend fun handleOperationFailure(op: Map<String, Any?>, error: String, patrolId: String) {
+    internal suspend fun handleOperationFailure(op: Map<String, Any?>, error: String, patrolId: String) {
         val operationId = op["id"] as? String ?: return
         // A missing retryCount counts as 0.
         val retryCount = ((op["retryCount"] as? Number)?.toInt() ?: 0)
@@ -368,7 +368,7 @@ class SyncEngine(
 
         Log.d(TAG, "handleOperationFailure: opId=$operationId, error=$error, " +
             "type=${syncError::class.simpleName}, errorCode=$errorCode, " +
-            "isPermanent=${syncError.isPermanent()}, isNetwork=${syncError.isNetworkError()}")
+            "isPermanent=${syncError.isPermanent}, isNetwork=${syncError.isNetworkError}")
 
         // For these error codes the server no longer accepts the patrol, so it is dropped locally.
         if (errorCode != null && errorCode in PatrolSyncConstants.PATROL_GONE_ERROR_CODES) {
@@ -393,7 +393,7 @@ class SyncEngine(
             }
         }
 
-        val isPermanent = syncError.isPermanent()
+        val isPermanent = syncError.isPermanent
 
         // Permanent errors remove the operation and its local pending data regardless of
         // retryCount.
@@ -407,7 +407,7 @@ class SyncEngine(
         }
 
         // Network errors don't increment retryCount — just mark as failed for UI
-        if (syncError.isNetworkError()) {
+        if (syncError.isNetworkError) {
             Log.d(TAG, "Network error for $operationId, will retry when online (no retry increment)")
             // false leaves retryCount unchanged, so time spent offline never brings an operation
             // closer to being dropped.
@@ -418,7 +418,7 @@ class SyncEngine(
         }
 
         // No session — wait for sign-in. Don't increment retryCount (like network errors).
-        if (syncError.isAuthError()) {
+        if (syncError.isAuthError) {
             Log.d(TAG, "No session for $operationId, waiting for sign-in (no retry increment)")
             queueStorage.markFailed(operationId, error, false)
             updatePendingData(op, "failed")
@@ -474,7 +474,7 @@ class SyncEngine(
     }
 
     /** Logs a synced operation and reports it to the event listener. */
-    private fun noteSynced(operationId: String, type: String, patrolId: String) {
+    internal fun noteSynced(operationId: String, type: String, patrolId: String) {
         Log.d(TAG, "Operation $operationId synced successfully")
         eventListener?.onOperationSynced(operationId, type, patrolId)
     }

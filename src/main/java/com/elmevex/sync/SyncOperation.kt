@@ -35,7 +35,7 @@ internal suspend fun SyncEngine.syncOperation(
         handleOperationFailure(op, failureClass, patrolId)
         failed.element++
         val error = SyncError.fromString(failureClass)
-        if ((error.isNetworkError() || error.isAuthError()) && op["type"] != "alert") {
+        if ((error.isNetworkError || error.isAuthError) && op["type"] != "alert") {
             Log.d("ElmeVex", "Holding back the rest of patrol $patrolId after $opId")
             // Marking the patrol holds back its later ops so they stay in order.
             heldBack.add(patrolId)

@@ -1,0 +1,6 @@
+package com.elmevex.core
+
+/** Hands an event to JavaScript. */
+fun interface EventEmitter {
+  fun emit(eventName: String, params: Map<String, Any?>)
+}
