@@ -15,12 +15,15 @@ import java.io.File
  * The start of the program: plays the React Native host on Robolectric and runs a call script
  * (-Dscript=FILE, default examples/patrol.calls) against the module that ElmeVexPackage creates,
  * with the backend stand-in on 127.0.0.1 seeded from -Dpatrols=FILE. One JS call a line,
- * `methodName [json, args]`; host and device steps start with `@`; `#` starts a comment.
+ * `methodName [json, args]`, or `NAME = methodName [json, args]` to keep the result, which later
+ * arguments name as `$NAME` (the whole result) or `$NAME.key` (one key of a map result); host and
+ * device steps start with `@`; `#` starts a comment.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowArguments::class], instrumentedPackages = ["com.facebook.react.bridge"])
 class ElmeVexHostExample {
   private val gson = Gson()
+  private val kept = mutableMapOf<String, Any?>()
 
   @Test
   fun run() {
@@ -29,17 +32,29 @@ class ElmeVexHostExample {
     println("host: backend stand-in at ${backend.baseUrl}")
     try {
       val host = Host(backend).apply { log = { println("host: $it") } }
-      script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
-        println("host: >> $line")
-        step(host, script.parentFile ?: File("."), line)
-      }
+      script.readLines().withIndex().map { (number, line) -> number + 1 to line.trim() }
+        .filter { (_, line) -> line.isNotEmpty() && !line.startsWith("#") }.forEach { (number, line) ->
+          println("host: >> $line")
+          val keep = Regex("^(\\w+)\\s*=\\s*(.+)$").find(line)?.groupValues
+          val result = step(host, script.parentFile ?: File("."), substitute("line $number `$line`", keep?.get(2) ?: line))
+          if (keep != null) kept[keep[1]] = result
+        }
       host.waitFor(500)
     } finally {
       backend.stop()
     }
   }
 
-  private fun step(host: Host, dir: File, line: String) {
+  /** Puts the kept results in for `$NAME` and `$NAME.key`; a name no earlier line kept stops the run. */
+  private fun substitute(where: String, text: String): String =
+    Regex("\\$(\\w+)(?:\\.(\\w+))?").replace(text) { match ->
+      val name = match.groupValues[1]
+      if (name !in kept) error("$where: no earlier line kept \$$name")
+      val value = kept[name].let { if (match.groupValues[2].isEmpty()) it else (it as? Map<*, *>)?.get(match.groupValues[2]) }
+      Regex.escapeReplacement(value as? String ?: gson.toJson(value))
+    }
+
+  private fun step(host: Host, dir: File, line: String): Any? {
     val word = line.substringBefore(' ')
     val rest = line.substringAfter(' ', "").trim()
     val args = rest.split(Regex("\\s+"))
@@ -59,7 +74,9 @@ class ElmeVexHostExample {
         val callArgs: List<Any?> = if (rest.isEmpty()) emptyList() else gson.fromJson(rest, List::class.java)
         val result = host.call(word, *callArgs.toTypedArray())
         println("host: << $word = ${gson.toJson(result)}")
+        return result
       }
     }
+    return null
   }
 }

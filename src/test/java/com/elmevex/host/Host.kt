@@ -277,10 +277,12 @@ class Host(val backend: PatrolBackend, grantLocation: Boolean = true) {
     private const val STEP_MS = 20L
     private var current: Host? = null
 
-    /** Bridge maps as plain Kotlin values. */
+    /** Bridge maps and arrays as plain Kotlin maps and lists, at any depth. */
     fun plain(value: Any?): Any? = when (value) {
-      is JavaOnlyMap -> value.toHashMap()
-      is JavaOnlyArray -> value.toArrayList()
+      is JavaOnlyMap -> plain(value.toHashMap())
+      is JavaOnlyArray -> plain(value.toArrayList())
+      is Map<*, *> -> value.mapValues { plain(it.value) }
+      is List<*> -> value.map { plain(it) }
       else -> value
     }
 
