@@ -48,7 +48,7 @@ class PatrolJobsTest : HostTest() {
     })
     assertEquals(issue["entryId"], pending(PatrolKeys.pendingEntries("p1"))[0].asJsonObject.get("tempId").asString)
     assertEquals(1, pending(PatrolKeys.pendingSensors("p1")).size())
-    assertEquals(5, host.eventsNamed("onOperationSynced").size)
+    assertTrue(host.until { host.eventsNamed("onOperationSynced").size == 5 })
   }
 
   @Test
@@ -100,7 +100,7 @@ class PatrolJobsTest : HostTest() {
     host.call("triggerSync")
     host.resume()
     assertTrue(host.until(20_000) { section("p2", "comments") == 2 })
-    assertEquals(false, host.call("isSyncing"))
+    assertTrue(host.until { host.call("isSyncing") == false })
   }
 
   @Test

@@ -242,12 +242,13 @@ class PatrolSyncFacade(
       return
     }
 
-    // Any number of triggerSync calls made during a pass collapse into at most one follow-up pass.
+    // Any number of triggerSync calls made during a pass collapse into at most one follow-up pass,
+    // and those made during the follow-up into one more, until a pass ends with none.
     // Two calls that both see isSyncing as false each launch a pass, and syncMutex runs those
     // passes one after the other.
     scope.launch {
       syncAll()
-      if (hasPendingRetrigger.getAndSet(false) && isOnline) {
+      while (hasPendingRetrigger.getAndSet(false) && isOnline) {
         syncAll()
       }
     }
