@@ -109,7 +109,9 @@ class GuardJobsTest : HostTest() {
     host.sim(0, false)
     host.sim(0, true)
     host.runWork()
-    assertTrue(host.until { alertTypes() == listOf("SIM_CARD_REMOVED", "SIM_CARD_INSERTED") })
+    // Both alerts share a priority and are ordered by the server-calibrated clock, which the stand-in's
+    // time samples may move back by a few milliseconds between them.
+    assertTrue(host.until { alertTypes().sorted() == listOf("SIM_CARD_INSERTED", "SIM_CARD_REMOVED") })
 
     host.gps(30.5, 50.5, 4f)
     host.network(false)

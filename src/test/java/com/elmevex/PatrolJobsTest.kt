@@ -22,7 +22,7 @@ class PatrolJobsTest : HostTest() {
     host.call("startPatrolMode", "p1")
     assertEquals("p1", host.call("getActivePatrolId"))
     assertTrue(host.until { patrolStore.decodeString(PatrolKeys.details("p1")) != null })
-    assertTrue(host.eventsNamed("onPatrolDataChanged").any { it["patrolId"] == "p1" })
+    assertTrue(host.until { host.eventsNamed("onPatrolDataChanged").any { it["patrolId"] == "p1" } })
     host.call("stopPatrolMode")
     assertNull(host.call("getActivePatrolId"))
   }

@@ -85,6 +85,7 @@ class SessionAndMediaTest : HostTest() {
     val uploadId = host.call("queueMediaUpload", photo("p.jpg"), "photo", "p1", "org", "grp", "c1", "v1", "Gate") as String
     host.call("processMediaQueue")
     assertTrue(host.until { (host.call("getMediaUploadStatus", uploadId) as String).contains("\"status\":\"completed\"") })
+    assertTrue(host.until { host.eventsNamed("onMediaUploadComplete").isNotEmpty() })
     assertEquals(uploadId, host.eventsNamed("onMediaUploadComplete").single()["uploadId"])
     val attached = backend.patrol("p1")!!.getAsJsonArray("files")[0].asJsonObject
     assertEquals("v1", attached.get("checkpointVisitId").asString)
