@@ -32,11 +32,16 @@ class HttpRequestExecutor(
             }
             response.use {
                 if (it.isSuccessful) onSuccess(it)
-                else Result.failure(Exception("API error: ${it.code} - ${it.body?.string() ?: "Unknown error"}"))
+                else Result.failure(apiError(it))
             }
         } catch (e: IOException) {
             Result.failure(e)
         }
+    }
+
+    companion object {
+        /** A non-2xx answer in the form SyncError.fromString and MediaUploadManager read. */
+        fun apiError(response: Response) = Exception("API error: ${response.code} - ${response.body?.string() ?: "Unknown error"}")
     }
 
     private fun call(requestBuilder: Request.Builder, token: String): Response =

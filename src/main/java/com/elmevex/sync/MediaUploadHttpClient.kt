@@ -60,7 +60,7 @@ class MediaUploadHttpClient(
                     .build()
                 httpClient.newCall(request).execute().use { response ->
                     if (response.isSuccessful) Result.success(Unit)
-                    else Result.failure(Exception("API error: ${response.code} - ${response.body?.string() ?: "Unknown error"}"))
+                    else Result.failure(HttpRequestExecutor.apiError(response))
                 }
             } catch (e: IOException) {
                 Result.failure(e)
