@@ -199,13 +199,12 @@ class SyncWorker(
         }
       }
 
-      // Check if another sync is in progress.
-      if (!canAcquireSyncLock()) {
+      // Check if another sync is in progress. The check and the take are one step, so two
+      // workers starting together can't both find the lock free.
+      if (!synchronized(SyncWorker) { canAcquireSyncLock().also { if (it) acquireSyncLock() } }) {
         Log.d(TAG, "Another sync is running, rescheduling background sync")
         return Result.retry()
       }
-
-      acquireSyncLock()
 
       try {
         initComponents()

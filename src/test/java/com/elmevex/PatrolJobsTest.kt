@@ -60,6 +60,10 @@ class PatrolJobsTest : HostTest() {
     assertEquals(open.get("startedAt").asString, open.get("endedAt").asString)
     // Without time tracking nothing is closed.
     assertEquals(0.0, (host.call("syncPatrol", "p2") as Map<*, *>)["synced"])
+    // A null schedule falls back to the schedule snapshot.
+    backend.seed("""{"id": "p2", "schedule": null, "scheduleSnapshot": {"isTimeTracking": true},
+      "visits": [{"id": "v2", "startedAt": "2026-12-15T08:00:00.000Z", "endedAt": null, "checkpoint": {"id": "c3"}}]}""")
+    assertEquals(1.0, (host.call("syncPatrol", "p2") as Map<*, *>)["synced"])
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.elmevex.backend
 
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -26,7 +27,8 @@ class PatrolBackend(
     /** One request as the server saw it. */
     data class Call(val method: String, val path: String, val body: String)
 
-    private val gson = Gson()
+    // Nulls are sent as stored, as a real server does.
+    private val gson: Gson = GsonBuilder().serializeNulls().create()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val patrols = LinkedHashMap<String, JsonObject>()
     private val alerts = JsonArray()

@@ -357,8 +357,8 @@ class PatrolSyncFacade(
       // visits were already queued.
       val patrolData = gson.fromJson(patrolDataJson, JsonObject::class.java)
       // Time tracking is read from the `schedule` object, with
-      // `scheduleSnapshot` as a fallback.
-      val schedule = patrolData.getAsJsonObject("schedule")
+      // `scheduleSnapshot` as a fallback when it is missing or null.
+      val schedule = patrolData.get("schedule")?.takeIf { it.isJsonObject }?.asJsonObject
         ?: patrolData.getAsJsonObject("scheduleSnapshot")
 
       Log.d(TAG, "autoCloseOpenVisits: schedule keys=${patrolData.keySet()}, schedule=$schedule")

@@ -121,10 +121,12 @@ class MediaFileUtils(
                     // Only copy if not already copied
                     if (!tempFile.exists()) {
                         val input = contentResolver.openInputStream(parsedUri) ?: return null
-                        tempFile.outputStream().use { output ->
-                            input.copyTo(output)
+                        // use closes the provider's stream when the copy throws, too.
+                        input.use {
+                            tempFile.outputStream().use { output ->
+                                input.copyTo(output)
+                            }
                         }
-                        input.close()
                     }
                     tempFile
                 }

@@ -499,7 +499,9 @@ class MediaUploadManager(
      */
     private suspend fun handleUploadFailure(entry: MediaUploadEntry, error: String) {
         val isNetwork = isNetworkError(error)
-        val isPermanent = isPermanentHttpError(error)
+        // A network error is never permanent, even when digits in its text (a port, a timeout)
+        // look like a 4xx code.
+        val isPermanent = !isNetwork && isPermanentHttpError(error)
 
         Log.e(TAG, "handleUploadFailure: uploadId=${entry.uploadId}, error=$error, isNetwork=$isNetwork, isPermanent=$isPermanent")
         fileUtils.logFileDiagnostics(entry.uri, "handleUploadFailure")
@@ -507,8 +509,6 @@ class MediaUploadManager(
         entry.error = error
         entry.updatedAt = System.currentTimeMillis()
 
-        // The permanent check runs before the network check, so an error text that matches both is
-        // handled as permanent.
         if (isPermanent) {
             // 4xx — bad file or unknown resource. Retrying won't help.
             fileUtils.deleteLocalFile(entry.uri)
