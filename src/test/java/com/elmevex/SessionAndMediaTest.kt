@@ -54,7 +54,8 @@ class SessionAndMediaTest : HostTest() {
     host.network(false)
     host.call("setCurrentEmployeeId", "emp-A")
     host.call("addComment", "p2", "v2", "by A")
-    assertNotNull(host.call("queueMediaUpload", photo("a.jpg"), "photo", "p2", "org", "grp", "c3", "v2", "Door"))
+    val uploadId = host.call("queueMediaUpload", photo("a.jpg"), "photo", "p2", "org", "grp", "c3", "v2", "Door") as String
+    assertTrue((host.call("getMediaUploadStatus", uploadId) as String).contains("\"employeeId\":\"emp-A\""))
     host.call("setCurrentEmployeeId", "emp-B")
     val found = host.call("checkForOtherEmployeeData", "emp-B") as Map<*, *>
     assertEquals(1.0, found["operations"])

@@ -95,7 +95,8 @@ data class MediaUploadEntry(
             "fileSize" to fileSize,
             "contentType" to contentType,
             "createdAt" to createdAt,
-            "updatedAt" to updatedAt
+            "updatedAt" to updatedAt,
+            "employeeId" to employeeId
         )
     }
     
