@@ -99,6 +99,18 @@ class GuardJobsTest : HostTest() {
   }
 
   @Test
+  fun aShortThrowAfterASwingIsReportedAsVandalism() {
+    host.call("startGuardMode")
+    // A 2 g swing, an 80 ms release, two hard knocks 25 ms apart, then stillness.
+    host.accel(still(300, 5) + samples(100, 5) { Triple(0.0, 0.0, 19.62) } + samples(80, 5) { Triple(0.0, 0.0, 0.5) } +
+      samples(30, 5) { t -> when (t) { 0L -> Triple(78.5, 0.0, 0.0); 25L -> Triple(0.0, 0.0, 49.0); else -> Triple(0.0, 0.0, 9.81) } } +
+      still(2000, 5))
+    ShadowLooper.idleMainLooper()
+    host.runWork()
+    assertTrue(host.until { alertTypes().contains("VANDALISM") })
+  }
+
+  @Test
   fun devicePresenceReportsSimChangesAndThePositionWithConsent() {
     host.settings(JsonObject().apply {
       addProperty("inventory.enabled", true)

@@ -271,15 +271,15 @@ class VandalismDetector(
         // This is recorded for every ending segment so the next beginRelease can measure the gap.
         lastReleaseSegmentEndedAt = now
         when {
-            // The total includes any pending time carried from earlier segments. When it is under
-            // 120ms, both the release and the pending time are discarded.
-            totalMs < 120L -> {
+            // The total includes any pending time carried from earlier segments. When it has no
+            // length at all, both the release and the pending time are discarded.
+            totalMs <= 0L -> {
                 pendingReleaseMs = 0L
                 pendingReleaseMinG = 1f
                 resetFall()
                 Log.d(
                     TAG,
-                    "VandalismDetector: release ${totalMs}ms below the 120ms floor, dropped (min %.2fg)".format(totalMinG)
+                    "VandalismDetector: release ${totalMs}ms has no length, dropped (min %.2fg)".format(totalMinG)
                 )
             }
             // The capture opens at the moment the release ends, and any earlier-contact candidate
