@@ -66,6 +66,9 @@ class ElmeVexModule(
     // Order: the facade is shut down first, then the scope is cancelled, which stops coroutines
     // still running from the bridge methods.
     super.invalidate()
+    // Unregistered here, not on host destroy: a recreated activity on the same context still
+    // brings onHostResume to this module.
+    reactContext.removeLifecycleEventListener(this)
     facade.invalidate()
     scope.cancel()
   }
@@ -107,8 +110,7 @@ class ElmeVexModule(
   }
 
   override fun onHostDestroy() {
-    // This unregisters on host destroy so the context keeps no reference to this module.
-    reactContext.removeLifecycleEventListener(this)
+    // Nothing needed; invalidate unregisters the listener.
   }
 
   // ── TurboModule Spec Implementation ────────────────────────────────

@@ -188,6 +188,8 @@ class LocationReporter(
         try {
             fusedLocationClient.getCurrentLocation(request, null)
                 .addOnSuccessListener { location ->
+                    // A fix that arrives after stop() is neither kept nor reported.
+                    if (!isRunning) return@addOnSuccessListener
                     if (location != null) {
                         lastKnown = location
                         onLocation(location)
@@ -200,7 +202,7 @@ class LocationReporter(
                 }
                 .addOnFailureListener { e ->
                     Log.w(TAG, "LocationReporter: could not measure the position", e)
-                    reportLastKnown("measurement failed")
+                    if (isRunning) reportLastKnown("measurement failed")
                 }
         } catch (e: SecurityException) {
             Log.w(TAG, "LocationReporter: location request rejected", e)

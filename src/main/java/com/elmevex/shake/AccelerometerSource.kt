@@ -130,7 +130,7 @@ object AccelerometerSource {
         // here.
         val shared = streams[type]
         if (shared != null) {
-            shared.sinks.add(sink)
+            shared.sinks.addIfAbsent(sink)
             Log.d(TAG, "$owner: joined the shared ${shared.sensor.name} stream")
             return shared.sensor
         }

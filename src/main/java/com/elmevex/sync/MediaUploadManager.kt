@@ -470,10 +470,15 @@ class MediaUploadManager(
 
         val fileUrl = httpClient.pollFileStatus(fileId).getOrThrow()
 
-        entry.status = MediaUploadStatus.COMPLETED
-        entry.fileUrl = fileUrl
-        entry.progress = 100
-        updateEntry(entry)
+        // As in processUpload, only the active patrol's entries are kept as COMPLETED.
+        if (entry.patrolId == mmkv.decodeString("active_patrol_id")) {
+            entry.status = MediaUploadStatus.COMPLETED
+            entry.fileUrl = fileUrl
+            entry.progress = 100
+            updateEntry(entry)
+        } else {
+            removeEntryInternal(entry.uploadId)
+        }
 
         val totalTime = System.currentTimeMillis() - startTime
         Log.d(TAG, "processUploadFromAttach COMPLETE: uploadId=${entry.uploadId}, totalTime=${totalTime}ms")
