@@ -161,8 +161,8 @@ class SyncWorker(
     type: String,
     patrolId: String,
     error: String,
-    retryable: Boolean,
-    detail: String?,
+    dropped: Boolean,
+    errorCode: String?,
   ) {
   }
 

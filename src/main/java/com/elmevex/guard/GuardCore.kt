@@ -240,7 +240,7 @@ object GuardCore {
 
         val alertManager = AlertManager(
             context = application,
-            onAlertReady = { lat, lon -> dispatcher.dispatch("ALARM", lat, lon, false) },
+            onAlertReady = { longitude, latitude -> dispatcher.dispatch("ALARM", longitude, latitude, false) },
             onAlertEvent = { name, payload ->
                 if (name == "onAlertCountdownStarted") {
                     // Have a fresh fix ready before the alert goes out.

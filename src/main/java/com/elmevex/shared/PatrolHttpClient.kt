@@ -338,8 +338,8 @@ class PatrolHttpClient(
      */
     suspend fun createAlert(
         type: String,
-        lat: Double?,
-        lng: Double?,
+        longitude: Double?,
+        latitude: Double?,
         patrolId: String?,
         triggeredAt: String? = null,
         idempotencyKey: String?
@@ -353,12 +353,12 @@ class PatrolHttpClient(
         triggeredAt?.let { body["triggeredAt"] = it }
 
         // Add GPS location if available
-        if (lat != null && lng != null) {
-            // Location is added only when both lat and lng are present. A single coordinate is
+        if (longitude != null && latitude != null) {
+            // Location is added only when both coordinates are present. A single coordinate is
             // dropped.
             body["location"] = mapOf(
                 "type" to "Point",
-                "coordinates" to listOf(lat, lng)
+                "coordinates" to listOf(longitude, latitude)
             )
         }
 

@@ -6,16 +6,16 @@ package com.elmevex.sync
 interface SyncEventListener {
     fun onSyncStart(patrolId: String?)
     fun onSyncComplete(patrolId: String?, synced: Int, failed: Int)
-    fun onOperationSynced(patrolId: String, opId: String, opType: String)
+    fun onOperationSynced(operationId: String, type: String, patrolId: String)
     /**
-     * failureClass defaults to null, so callers without a class can omit it.
+     * errorCode defaults to null, so callers without a code can omit it.
      */
     fun onOperationFailed(
+        operationId: String,
+        type: String,
         patrolId: String,
-        opId: String,
-        opType: String,
-        message: String,
-        terminal: Boolean,
-        failureClass: String? = null,
+        error: String,
+        dropped: Boolean,
+        errorCode: String? = null,
     )
 }
