@@ -55,12 +55,12 @@ class ShakeDetector(
         if (quietSatisfied) return true
         // Any sample at 0.8g or more restarts the 500 ms stillness timer. Once satisfied, the gate
         // stays open until reset or toggled.
-        if (mag >= 0.8f) {
+        if (mag >= shakeConstants.CANCEL_QUIET_THRESHOLD_G) {
             quietSince = 0L
             return false
         }
         if (quietSince == 0L) quietSince = now
-        if (now - quietSince >= 500L) {
+        if (now - quietSince >= shakeConstants.CANCEL_QUIET_MS) {
             quietSatisfied = true
             Log.d(TAG, "ShakeDetector: 500ms of stillness — gestures count again")
         }
@@ -85,16 +85,16 @@ class ShakeDetector(
         onPeakProgress?.invoke(strokesReported, minReversals, now)
     }
 
-    private val triggerMs get() = if (useCancelProfile) 400L else 450L
-    private val thresholdG get() = if (useCancelProfile) 4.5f else 5.5f
-    private val minReversals get() = if (useCancelProfile) 3 else 5
-    private val minActiveAxes get() = 2
-    private val minIntervalMs get() = 70L
-    private val maxIntervalMs get() = if (useCancelProfile) 450L else 350L
+    private val triggerMs get() = if (useCancelProfile) shakeConstants.CANCEL_TRIGGER_MS else shakeConstants.TRIGGER_MS
+    private val thresholdG get() = if (useCancelProfile) shakeConstants.CANCEL_THRESHOLD_G else shakeConstants.THRESHOLD_G
+    private val minReversals get() = if (useCancelProfile) shakeConstants.CANCEL_MIN_REVERSALS_PER_SECOND else shakeConstants.MIN_REVERSALS_PER_SECOND
+    private val minActiveAxes get() = shakeConstants.MIN_ACTIVE_AXES
+    private val minIntervalMs get() = shakeConstants.MIN_REVERSAL_INTERVAL_MS
+    private val maxIntervalMs get() = if (useCancelProfile) shakeConstants.CANCEL_MAX_REVERSAL_INTERVAL_MS else shakeConstants.MAX_REVERSAL_INTERVAL_MS
 
     private fun pruneOldReversals(now: Long) {
         // Keeps a 1000 ms window, so the reversal count works as reversals per second.
-        while (reversals.isNotEmpty() && now - reversals.first().time > 1000L) {
+        while (reversals.isNotEmpty() && now - reversals.first().time > shakeConstants.REVERSAL_WINDOW_MS) {
             reversals.removeFirst()
         }
     }
@@ -113,7 +113,7 @@ class ShakeDetector(
 
         // An axis must carry 45% of the threshold to count: 2.475g by default, or 2.025g with the
         // cancel profile.
-        val axisThreshold = thresholdG * 0.45f
+        val axisThreshold = thresholdG * shakeConstants.AXIS_ACTIVITY_RATIO
         for (axis in 0..2) {
             val value = when (axis) {
                 0 -> x
@@ -219,9 +219,9 @@ class ShakeDetector(
             }
             // Low-pass gravity estimate. For example, with gravity at 9.8 and a sample of 19.8,
             // gravity becomes 0.82*9.8 + 0.18*19.8 = 11.6, leaving 8.2 as linear motion.
-            val a = 0.82f
+            val alpha = shakeConstants.GRAVITY_FILTER_ALPHA
             for (i in 0..2) {
-                gravity[i] = a * gravity[i] + (1f - a) * event.values[i]
+                gravity[i] = alpha * gravity[i] + (1f - alpha) * event.values[i]
             }
             linearX = event.values[0] - gravity[0]
             linearY = event.values[1] - gravity[1]
@@ -245,7 +245,7 @@ class ShakeDetector(
         val reversalCount = reversals.size
         val activeAxes = countActiveAxes()
         // Only counts as shaking while strong motion was seen recently.
-        val impactRecent = lastStrongMotionAt != 0L && now - lastStrongMotionAt <= 200L
+        val impactRecent = lastStrongMotionAt != 0L && now - lastStrongMotionAt <= shakeConstants.STRONG_MOTION_GRACE_MS
         val inShakeWindow = impactRecent &&
             reversalCount >= minReversals &&
             activeAxes >= minActiveAxes
@@ -269,7 +269,7 @@ class ShakeDetector(
                 reset()
                 listener?.onShake()
             }
-        } else if (lastGoodAt != 0L && now - lastGoodAt > 450L) {
+        } else if (lastGoodAt != 0L && now - lastGoodAt > shakeConstants.MAX_BAD_QUALITY_GAP_MS) {
             if (accumulatedGoodMs > 0) {
                 Log.d(TAG, String.format(
                     "ShakeDetector: attempt dropped after %dms without quality — had %d/%dms, peak %.1fg, %d reversals/s, %d axes",

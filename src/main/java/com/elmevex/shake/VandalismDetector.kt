@@ -174,11 +174,11 @@ class VandalismDetector(
         if (phase == Phase.MONITORING && startCandidateContact(now, magnitudeG, jerkGps)) return
 
         when (phase) {
-            Phase.MONITORING -> if (magnitudeG <= 0.45f) beginRelease(now, magnitudeG)
+            Phase.MONITORING -> if (magnitudeG <= C.FREE_FALL_THRESHOLD_G) beginRelease(now, magnitudeG)
             Phase.FREE_FALL -> trackRelease(now, magnitudeG)
             // This timeout applies only when no capture is running. While a capture is open,
             // finishCapture decides the outcome.
-            Phase.WAITING_IMPACT -> if (now - releaseEndedAt > 1200L && captureEndAt == 0L) {
+            Phase.WAITING_IMPACT -> if (now - releaseEndedAt > C.IMPACT_WINDOW_MS && captureEndAt == 0L) {
                 Log.d(TAG, "VandalismDetector: no contact within 1200ms, dropped")
                 resetFall()
             }
@@ -190,7 +190,7 @@ class VandalismDetector(
         if (lastReleaseSegmentEndedAt > 0L) {
             val gap = now - lastReleaseSegmentEndedAt
             // A release continues the pending one only after a short break.
-            if (gap !in 1L..50L || pendingReleaseMs <= 0L) {
+            if (gap !in 1L..C.FRAGMENTED_MAX_GAP_MS || pendingReleaseMs <= 0L) {
                 pendingReleaseMs = 0L
                 pendingReleaseMinG = 1f
             }
@@ -250,7 +250,7 @@ class VandalismDetector(
             return false
         }
         // Only a sample of 3.8g or more counts as the contact that ends the wait.
-        if (magnitudeG < 3.8f) return false
+        if (magnitudeG < C.FRAGMENTED_CONTACT_G) return false
 
         phase = Phase.WAITING_IMPACT
         releaseEndedAt = now
@@ -261,7 +261,7 @@ class VandalismDetector(
 
     private fun trackRelease(now: Long, magnitudeG: Float) {
         minReleaseG = min(minReleaseG, magnitudeG)
-        if (magnitudeG <= 0.45f) return
+        if (magnitudeG <= C.FREE_FALL_THRESHOLD_G) return
 
         // The length runs from the first sample at or below 0.45g to the first sample above it.
         // For example, low from 1000 to 1250 with the next sample at 1260 gives 260ms.
@@ -284,7 +284,7 @@ class VandalismDetector(
             }
             // The capture opens at the moment the release ends, and any earlier-contact candidate
             // is discarded.
-            totalMs > 60L -> {
+            totalMs > C.TUMBLING_MIN_RELEASE_MS -> {
                 clearCandidate()
                 pendingReleaseMs = 0L
                 pendingReleaseMinG = 1f
@@ -296,10 +296,10 @@ class VandalismDetector(
                     "VandalismDetector: release ${totalMs}ms, min %.2fg".format(totalMinG)
                 )
             }
-            totalMs >= 20L -> {
+            totalMs >= C.FRAGMENTED_MIN_RELEASE_MS -> {
                 pendingReleaseMs = 0L
                 pendingReleaseMinG = 1f
-                candidateUntil = now + 1200L
+                candidateUntil = now + C.IMPACT_WINDOW_MS
                 candidateReleaseMs = totalMs
                 candidateMinG = totalMinG
                 resetFall(keepCandidate = true)
@@ -316,12 +316,12 @@ class VandalismDetector(
         captured.clear()
         // The capture also takes the last 150ms of history, so the rise to the contact is
         // included.
-        val windowStart = now - 150L
+        val windowStart = now - C.CAPTURE_BEFORE_MS
         rolling.forEach { if (it.timeMs >= windowStart) captured.add(it) }
-        val full = releaseMs < 300L
+        val full = releaseMs < C.FREE_FALL_DURATION_MS
         // Releases under 300ms get a 700ms window, longer ones 350ms. For a 260ms release ending
         // at 10000, the capture runs to 10700.
-        captureEndAt = now + if (full) 700L else 350L
+        captureEndAt = now + if (full) C.CAPTURE_AFTER_SHORT_MS else C.CAPTURE_AFTER_LONG_MS
         capturedReleaseMs = releaseMs
         capturedMinReleaseG = releaseMinG
     }
@@ -329,7 +329,7 @@ class VandalismDetector(
     private fun record(now: Long, magnitudeG: Float, jerkGps: Float) {
         val sample = Sample(now, magnitudeG, jerkGps)
         rolling.addLast(sample)
-        while (rolling.isNotEmpty() && now - rolling.first().timeMs > 1000L) {
+        while (rolling.isNotEmpty() && now - rolling.first().timeMs > C.ROLLING_WINDOW_MS) {
             rolling.removeFirst()
         }
         if (captureEndAt == 0L) return
@@ -373,7 +373,7 @@ class VandalismDetector(
             val energy = avgDeltaFromG * (dtMs / 1000.0)
             val avgMagnitude = (prev.magnitudeG + curr.magnitudeG) / 2f
             // The time spent at 5g or more is only logged; it does not feed into decide.
-            if (avgMagnitude >= 5f) aboveMs += dtMs
+            if (avgMagnitude >= C.IMPACT_THRESHOLD_G) aboveMs += dtMs
             totalEnergy += energy
             if (i > peakIndex) postEnergy += energy
         }
@@ -429,59 +429,59 @@ class VandalismDetector(
         val releaseMinG = capturedMinReleaseG
         // Falls of 300ms or more need no motion before the release. Falls of 320ms or more are
         // judged on jerk alone.
-        val isLongFall = releaseMs >= 300L
-        val isVeryLongFall = isLongFall && releaseMs >= 320L
+        val isLongFall = releaseMs >= C.FREE_FALL_DURATION_MS
+        val isVeryLongFall = isLongFall && releaseMs >= C.LONG_FALL_DURATION_MS
 
         // A long fall still needs a real contact.
-        if (isLongFall && peakMagnitudeG < 5f && maxJerk < 1100f) {
+        if (isLongFall && peakMagnitudeG < C.IMPACT_THRESHOLD_G && maxJerk < C.IMPACT_JERK) {
             Log.d(
                 TAG,
                 "VandalismDetector: fall ${releaseMs}ms with no real contact — %.2fg < %.1f and jerk %.0f < %.0f, dropped"
-                    .format(peakMagnitudeG, 5f, maxJerk, 1100f)
+                    .format(peakMagnitudeG, C.IMPACT_THRESHOLD_G, maxJerk, C.IMPACT_JERK)
             )
             return false
         }
 
         if (isVeryLongFall) {
-            return maxJerk >= 1300f
+            return maxJerk >= C.LONG_FALL_JERK
         }
         if (isLongFall && (
-                maxJerk >= 1400f ||
-                    (maxJerk >= 1100f && peaks >= 4) ||
-                    (peakMagnitudeG >= 5f && maxJerk >= 1200f && peaks >= 2) ||
-                    (peakMagnitudeG >= 4f && maxJerk >= 1100f && peaks >= 3)
+                maxJerk >= C.UNCONDITIONAL_JERK ||
+                    (maxJerk >= C.IMPACT_JERK && peaks >= C.MIN_IMPACT_PEAKS) ||
+                    (peakMagnitudeG >= C.HIGH_CONTACT_G && maxJerk >= C.HIGH_CONTACT_JERK && peaks >= C.HIGH_CONTACT_PEAKS) ||
+                    (peakMagnitudeG >= C.MEDIUM_HARD_G && maxJerk >= C.MEDIUM_HARD_JERK && peaks >= C.MEDIUM_HARD_PEAKS)
                 )
         ) {
             return true
         }
 
         // Shorter releases count only when the phone was already moving before them.
-        val hadPreReleaseMotion = pre600MaxG >= 1.75f || pre300Energy >= 0.04 || pre600Energy >= 0.06
+        val hadPreReleaseMotion = pre600MaxG >= C.PRE600_MAX_G || pre300Energy >= C.PRE300_ENERGY || pre600Energy >= C.PRE600_ENERGY
         // From here on only releases shorter than 300ms remain.
         if (!hadPreReleaseMotion) return false
 
         val noisyContactPreset =
-            releaseMs < 320L &&
-                releaseMs >= 100L &&
-                releaseMinG <= 0.45f &&
-                ((peakMagnitudeG >= 4f && maxJerk >= 1200f && peaks >= 3 && postEnergy <= 0.6) ||
-                    (peakMagnitudeG >= 5f && maxJerk >= 1000f && postEnergy <= 0.2)
+            releaseMs < C.LONG_FALL_DURATION_MS &&
+                releaseMs >= C.FORCE_THROW_MIN_RELEASE_MS &&
+                releaseMinG <= C.FORCE_RELEASE_G &&
+                ((peakMagnitudeG >= C.FORCE_CONTACT_G && maxJerk >= C.FORCE_JERK && peaks >= C.FORCE_MIN_PEAKS && postEnergy <= C.FORCE_POST_ENERGY_MAX) ||
+                    (peakMagnitudeG >= C.FORCE_SINGLE_CONTACT_G && maxJerk >= C.FORCE_SINGLE_JERK && postEnergy <= C.FORCE_SINGLE_POST_ENERGY_MAX)
                 )
 
         val quieterContactPreset =
-            releaseMs < 100L &&
-                releaseMs >= 60L &&
-                releaseMinG <= 0.45f &&
-                ((peakMagnitudeG >= 4f && maxJerk >= 1300f && peaks >= 2 && postEnergy <= 0.6) ||
-                    (peakMagnitudeG >= 3.8f && maxJerk >= 1000f && peaks >= 3 && postEnergy <= 0.6)
+            releaseMs < C.FORCE_THROW_MIN_RELEASE_MS &&
+                releaseMs >= C.TUMBLING_MIN_RELEASE_MS &&
+                releaseMinG <= C.VERY_HARD_RELEASE_G &&
+                ((peakMagnitudeG >= C.VERY_HARD_CONTACT_G && maxJerk >= C.VERY_HARD_JERK && peaks >= C.VERY_HARD_MIN_PEAKS && postEnergy <= C.VERY_HARD_POST_ENERGY_MAX) ||
+                    (peakMagnitudeG >= C.FRAGMENTED_CONTACT_G && maxJerk >= C.FRAGMENTED_JERK && peaks >= C.FRAGMENTED_MIN_PEAKS && postEnergy <= C.FRAGMENTED_POST_ENERGY_MAX)
                 )
 
         val oneSamplePreset =
-            releaseMs <= 60L &&
-                releaseMs >= 20L &&
-                releaseMinG <= 0.45f &&
-                ((peakMagnitudeG >= 3.8f && maxJerk >= 1000f && peaks >= 3 && postEnergy <= 0.6) ||
-                    (peakMagnitudeG >= 5.5f && maxJerk >= 1500f && peaks >= 1 && postEnergy <= 0.6)
+            releaseMs <= C.TUMBLING_MIN_RELEASE_MS &&
+                releaseMs >= C.FRAGMENTED_MIN_RELEASE_MS &&
+                releaseMinG <= C.FREE_FALL_THRESHOLD_G &&
+                ((peakMagnitudeG >= C.FRAGMENTED_CONTACT_G && maxJerk >= C.FRAGMENTED_JERK && peaks >= C.FRAGMENTED_MIN_PEAKS && postEnergy <= C.FRAGMENTED_POST_ENERGY_MAX) ||
+                    (peakMagnitudeG >= C.FRAGMENTED_DIRECT_CONTACT_G && maxJerk >= C.FRAGMENTED_DIRECT_JERK && peaks >= C.FRAGMENTED_DIRECT_MIN_PEAKS && postEnergy <= C.FRAGMENTED_POST_ENERGY_MAX)
                 )
 
         return noisyContactPreset || quieterContactPreset || oneSamplePreset
@@ -490,29 +490,29 @@ class VandalismDetector(
     private fun verifyStillness(now: Long, magnitudeG: Float, jerkGps: Float) {
         // Time is measured from the peak sample, not from the end of the capture.
         val sinceImpactMs = now - impactAt
-        if (sinceImpactMs > 3000L) {
+        if (sinceImpactMs > C.SETTLE_WINDOW_MS) {
             Log.d(TAG, "VandalismDetector: never settled after the impact, dropped")
             resetFall()
             return
         }
 
         // A single sample that is not still restarts the full one-second count.
-        val accelerationStill = abs(magnitudeG - 1f) <= 0.12f && jerkGps <= 8f
-        val gyroStill = !hasGyroscope || currentGyroDps <= 20f
+        val accelerationStill = abs(magnitudeG - 1f) <= C.STILLNESS_TOLERANCE_G && jerkGps <= C.STILLNESS_JERK_MAX
+        val gyroStill = !hasGyroscope || currentGyroDps <= C.STILLNESS_ROTATION_MAX
         if (!accelerationStill || !gyroStill) {
             stillnessStartedAt = 0L
             return
         }
         // A value of 0 marks that no still run has begun yet.
         if (stillnessStartedAt == 0L) stillnessStartedAt = now
-        if (now - stillnessStartedAt >= 1000L) fire(now)
+        if (now - stillnessStartedAt >= C.STILLNESS_DURATION_MS) fire(now)
     }
 
     private fun fire(now: Long) {
         // The fall is cleared even when the alert is suppressed. A suppressed alert does not
         // restart the 30-second cooldown.
         resetFall()
-        if (lastAlertAt != 0L && now - lastAlertAt < 30000L) {
+        if (lastAlertAt != 0L && now - lastAlertAt < C.COOLDOWN_MS) {
             Log.d(TAG, "VandalismDetector: within cooldown, not reporting")
             return
         }
