@@ -18,6 +18,7 @@ import com.elmevex.di.ServiceLocator
 import com.elmevex.guard.GuardCore
 import com.elmevex.shared.HttpClientConfig
 import com.elmevex.shared.PatrolHttpClient
+import com.elmevex.shared.PatrolSyncConstants
 import com.elmevex.shared.QueueStorage
 import com.elmevex.shared.TokenManager
 import com.elmevex.sync.MediaUploadManager
@@ -67,7 +68,7 @@ class SyncWorker(
       // per retry: 10 s, 20 s, 40 s, and so on.
       val syncRequest =
         PeriodicWorkRequestBuilder<SyncWorker>(
-          15,
+          PatrolSyncConstants.WorkManager.SYNC_INTERVAL_MINUTES,
           TimeUnit.MINUTES,
         ).setConstraints(constraints)
           .setBackoffCriteria(
@@ -264,7 +265,7 @@ class SyncWorker(
       val lockAge = now - existingLock
       // Example: lock set at t=100000, now=150000 gives age 50000 < 60000, so it is held; at
       // now=160000 it is stale.
-      if (lockAge < 60_000) {
+      if (lockAge < PatrolSyncConstants.Timeouts.SYNC_LOCK_TIMEOUT_MS) {
         Log.d(TAG, "Sync lock held (age: ${lockAge}ms)")
         return false
       }

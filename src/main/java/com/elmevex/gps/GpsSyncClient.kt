@@ -6,6 +6,7 @@ import com.google.gson.JsonObject
 import com.elmevex.domain.entity.GpsPoint
 import com.elmevex.shared.HttpRequestExecutor
 import com.elmevex.shared.PatrolHttpClient
+import com.elmevex.shared.PatrolSyncConstants
 import com.elmevex.shared.TokenManager
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -25,9 +26,9 @@ class GpsSyncClient(
      * read and write timeouts each set to 30 s.
      */
     private val httpClient = PatrolHttpClient.sharedClient.newBuilder()
-        .connectTimeout(30_000, TimeUnit.MILLISECONDS)
-        .readTimeout(30_000, TimeUnit.MILLISECONDS)
-        .writeTimeout(30_000, TimeUnit.MILLISECONDS)
+        .connectTimeout(PatrolSyncConstants.Gps.SYNC_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+        .readTimeout(PatrolSyncConstants.Gps.SYNC_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+        .writeTimeout(PatrolSyncConstants.Gps.SYNC_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         .build()
 
     private val executor = HttpRequestExecutor(httpClient, tokenManager)

@@ -16,6 +16,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.tencent.mmkv.MMKV
+import com.elmevex.shared.PatrolSyncConstants
 
 /**
  * The always-running guard foreground service.
@@ -94,7 +95,7 @@ class GuardService : Service() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // The fixed id 1001 is shared by every startForeground() call, so the one notification is
       // replaced in place.
-      startForeground(1001, notification)
+      startForeground(PatrolSyncConstants.GuardService.NOTIFICATION_ID, notification)
       isRunning = true
       return
     }
@@ -115,7 +116,7 @@ class GuardService : Service() {
     }
 
     try {
-      startForeground(1001, notification, types)
+      startForeground(PatrolSyncConstants.GuardService.NOTIFICATION_ID, notification, types)
       isRunning = true
       Log.d(TAG, "GuardService: foreground with location=$canUseLocation")
     } catch (exception: Exception) {
@@ -135,7 +136,7 @@ class GuardService : Service() {
   private fun enterForegroundWithoutLocation(notification: Notification, exception: Exception): Boolean {
     return try {
       startForeground(
-        1001,
+        PatrolSyncConstants.GuardService.NOTIFICATION_ID,
         notification,
         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
       )

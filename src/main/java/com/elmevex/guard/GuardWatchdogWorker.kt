@@ -16,6 +16,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.tencent.mmkv.MMKV
+import com.elmevex.shared.PatrolSyncConstants
 import java.util.concurrent.TimeUnit
 
 /**
@@ -65,7 +66,7 @@ class GuardWatchdogWorker(context: Context, params: WorkerParameters) :
   }
 
   private fun cancelStoppedNotification() {
-    notificationManager().cancel(1002)
+    notificationManager().cancel(PatrolSyncConstants.GuardService.STOPPED_NOTIFICATION_ID)
   }
 
   private fun showStoppedNotification() {
@@ -97,7 +98,7 @@ class GuardWatchdogWorker(context: Context, params: WorkerParameters) :
 
     // The fixed id 1002 makes repeated warnings replace one another instead of stacking.
     manager.notify(
-      1002,
+      PatrolSyncConstants.GuardService.STOPPED_NOTIFICATION_ID,
       NotificationCompat.Builder(applicationContext, STOPPED_CHANNEL_ID)
         .setContentTitle("Охрана остановлена")
         .setContentText("Откройте приложение, чтобы восстановить работу тревоги")

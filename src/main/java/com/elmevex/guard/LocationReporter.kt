@@ -16,6 +16,7 @@ import com.google.android.gms.location.Priority
 import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
 import com.elmevex.shared.PatrolHttpClient
+import com.elmevex.shared.PatrolSyncConstants
 import com.elmevex.shared.TimeUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -384,10 +385,10 @@ class LocationReporter(
         private const val TAG = "ElmeVex"
 
         /**
-         * 4 * 60 * 1000 = 240000 ms, which sets the update rate, the report timer and the
+         * 240000 ms (four minutes), which sets the update rate, the report timer and the
          * stale-fix threshold.
          */
-        private val REPORT_INTERVAL_MS = 4 * 60 * 1000L
+        private val REPORT_INTERVAL_MS = PatrolSyncConstants.LOCATION_REPORT_INTERVAL_MS
 
         /** Fix priority for reporting. */
         private val PRIORITY = Priority.PRIORITY_BALANCED_POWER_ACCURACY

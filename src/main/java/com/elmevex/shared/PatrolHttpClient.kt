@@ -82,7 +82,7 @@ class PatrolHttpClient(
         }
 
         // Check if max retries exceeded
-        if (retries >= 3) {
+        if (retries >= PatrolSyncConstants.Retry.MAX_RETRIES) {
             // Attempts run with retries 0, 1 and 2, so at most three requests are sent. A 401 or
             // 5xx on the third attempt recurses with retries = 3 and ends here.
             return Result.failure(Exception("Max retries exceeded"))
@@ -120,7 +120,7 @@ class PatrolHttpClient(
                     // The wait doubles per attempt: retries 0, 1, 2 wait 1000, 2000, 4000 ms.
                     // After a 5xx on the third attempt the 4 s wait still happens before the call
                     // fails with "Max retries exceeded".
-                    delay((1 shl retries) * 1000L) // Exponential backoff: 1s, 2s, 4s
+                    delay((1 shl retries) * PatrolSyncConstants.Retry.BASE_DELAY_MS) // Exponential backoff: 1s, 2s, 4s
                     post(url, body, idempotencyKey, token, retries + 1)
                 }
 
@@ -135,7 +135,7 @@ class PatrolHttpClient(
                 // Only the 1 s and 2 s waits occur here. The listener is told only when all three
                 // attempts got no response, never for 5xx or other HTTP errors.
                 if (retries < 2) {
-                    delay((1 shl retries) * 1000L)
+                    delay((1 shl retries) * PatrolSyncConstants.Retry.BASE_DELAY_MS)
                     post(url, body, idempotencyKey, token, retries + 1)
                 } else {
                     networkErrorListener?.onNetworkError()

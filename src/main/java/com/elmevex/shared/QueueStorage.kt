@@ -323,7 +323,7 @@ class QueueStorage(
                 (employeeId == null || !isOtherEmployees(op, employeeId))
             }
             .sortedWith(compareBy(
-                { (it["priority"] as? Number)?.toInt() ?: 2 },
+                { (it["priority"] as? Number)?.toInt() ?: PatrolSyncConstants.Priority.NORMAL },
                 { (it["createdAt"] as? Number)?.toLong() ?: 0L },
             ))
     }

@@ -216,7 +216,7 @@ class MediaUploadManager(
 
                 // The eleventh capture for the same visit is rejected: 10 entries already present
                 // gives existingCount = 10.
-                if (existingCount >= 10) {
+                if (existingCount >= PatrolSyncConstants.MediaLimits.MAX_FILES_PER_CHECKPOINT) {
                     Log.w(TAG, "Media limit reached for checkpoint visit: $checkpointVisitId ($existingCount files)")
                     return null
                 }

@@ -448,7 +448,7 @@ class SyncEngine(
         // Example: retryCount 2 with the first failure 700 s ago gives newRetryCount 3 and 700_000
         // >= 600_000, so the operation is dropped. The same at 300 s is kept and retried next
         // pass.
-        if (newRetryCount >= 3 && elapsedMs >= 600_000L) {
+        if (newRetryCount >= PatrolSyncContract.Sync.MAX_RETRIES && elapsedMs >= PatrolSyncContract.Sync.FAILURE_WINDOW_MS) {
             Log.d(TAG, "Max retries exceeded (${newRetryCount}/3 over ${elapsedMs / 1000}s), removing from queue: $operationId")
             queueStorage.markPermanent(operationId, "Max retries exceeded: $error")
             queueStorage.removePermanent(operationId)
@@ -457,7 +457,7 @@ class SyncEngine(
             return
         }
 
-        if (newRetryCount >= 3) {
+        if (newRetryCount >= PatrolSyncContract.Sync.MAX_RETRIES) {
             // Too many refusals, but over a too-short stretch of time - wait, retry later.
             Log.d(TAG, "Operation $operationId refused $newRetryCount times over ${elapsedMs / 1000}s, kept until it has been refused for 600s")
         }
