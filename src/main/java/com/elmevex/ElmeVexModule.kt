@@ -91,7 +91,7 @@ class ElmeVexModule(
     // With an active patrol, sync and media processing run on every resume without checking
     // connectivity. Without one, both wait until the device is online, and sync also needs
     // unresolved operations.
-    val activePatrolId = facade.activePatrolIdValue
+    val activePatrolId = facade.activePatrolId
     if (activePatrolId != null) {
       Log.d(TAG, "App resumed with active patrol $activePatrolId, triggering sync")
       facade.triggerSync()
@@ -137,12 +137,11 @@ class ElmeVexModule(
         )
         // The promise is resolved on the main thread. The facade call itself runs on IO.
         withContext(Dispatchers.Main) {
-          val map = Arguments.createMap().apply {
+          promise.resolve(Arguments.createMap().apply {
             putBoolean("success", result["success"] as? Boolean ?: false)
             (result["entryId"] as? String)?.let { putString("entryId", it) }
             (result["error"] as? String)?.let { putString("error", it) }
-          }
-          promise.resolve(map)
+          })
         }
       } catch (e: Exception) {
         withContext(Dispatchers.Main) {
@@ -166,12 +165,11 @@ class ElmeVexModule(
       try {
         val result = facade.addCommentAtomic(patrolId, checkpointVisitId, text)
         withContext(Dispatchers.Main) {
-          val map = Arguments.createMap().apply {
+          promise.resolve(Arguments.createMap().apply {
             putBoolean("success", result["success"] as? Boolean ?: false)
             (result["entryId"] as? String)?.let { putString("entryId", it) }
             (result["error"] as? String)?.let { putString("error", it) }
-          }
-          promise.resolve(map)
+          })
         }
       } catch (e: Exception) {
         withContext(Dispatchers.Main) {
@@ -200,12 +198,11 @@ class ElmeVexModule(
           patrolId, checkpointVisitId, checkpointId, checkpointName, name, description, note
         )
         withContext(Dispatchers.Main) {
-          val map = Arguments.createMap().apply {
+          promise.resolve(Arguments.createMap().apply {
             putBoolean("success", result["success"] as? Boolean ?: false)
             (result["entryId"] as? String)?.let { putString("entryId", it) }
             (result["error"] as? String)?.let { putString("error", it) }
-          }
-          promise.resolve(map)
+          })
         }
       } catch (e: Exception) {
         withContext(Dispatchers.Main) {
@@ -237,12 +234,11 @@ class ElmeVexModule(
           sensorId, sensorName, value, measureUnit, note
         )
         withContext(Dispatchers.Main) {
-          val map = Arguments.createMap().apply {
+          promise.resolve(Arguments.createMap().apply {
             putBoolean("success", result["success"] as? Boolean ?: false)
             (result["entryId"] as? String)?.let { putString("entryId", it) }
             (result["error"] as? String)?.let { putString("error", it) }
-          }
-          promise.resolve(map)
+          })
         }
       } catch (e: Exception) {
         withContext(Dispatchers.Main) {
@@ -271,12 +267,11 @@ class ElmeVexModule(
           patrolId, checkpointVisitId, checkpointId, checkpointName, name, description, note
         )
         withContext(Dispatchers.Main) {
-          val map = Arguments.createMap().apply {
+          promise.resolve(Arguments.createMap().apply {
             putBoolean("success", result["success"] as? Boolean ?: false)
             (result["entryId"] as? String)?.let { putString("entryId", it) }
             (result["error"] as? String)?.let { putString("error", it) }
-          }
-          promise.resolve(map)
+          })
         }
       } catch (e: Exception) {
         withContext(Dispatchers.Main) {
@@ -429,13 +424,11 @@ class ElmeVexModule(
   }
 
   override fun purgeOtherEmployeeData(employeeId: String): WritableMap {
-    val result = facade.purgeOtherEmployeeData(employeeId)
-    return toWritableMap(result)
+    return toWritableMap(facade.purgeOtherEmployeeData(employeeId))
   }
 
   override fun checkForOtherEmployeeData(employeeId: String): WritableMap {
-    val result = facade.countOtherEmployeeData(employeeId)
-    return toWritableMap(result)
+    return toWritableMap(facade.countOtherEmployeeData(employeeId))
   }
 
   // ── Patrol Mode ───────────────────────────────────────────────────
@@ -449,7 +442,7 @@ class ElmeVexModule(
   }
 
   override fun getActivePatrolId(): String? {
-    return facade.activePatrolIdValue
+    return facade.activePatrolId
   }
 
   override fun syncPatrol(patrolId: String, promise: Promise) {
@@ -481,8 +474,7 @@ class ElmeVexModule(
   override fun checkConnectivity(promise: Promise) {
     scope.launch {
       // The result is resolved directly from the IO thread.
-      val online = facade.checkConnectivity()
-      promise.resolve(online)
+      promise.resolve(facade.checkConnectivity())
     }
   }
 

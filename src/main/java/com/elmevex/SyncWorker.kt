@@ -212,9 +212,7 @@ class SyncWorker(
 
         // A lock older than 60 s counts as stale and may be taken over; SyncEngine polls this so
         // it stops once another holder has overwritten the timestamp.
-        val lockOwnership = { isSyncLockStillOurs() }
-
-        val result = syncEngine.syncAll(shouldContinue = lockOwnership)
+        val result = syncEngine.syncAll(shouldContinue = { isSyncLockStillOurs() })
 
         Log.d(TAG, "Processing media upload queue")
         val activePatrolId = mmkv.decodeString("active_patrol_id")
@@ -329,19 +327,19 @@ class SyncWorker(
    */
   private fun initComponents() {
     if (ServiceLocator.isInitialized()) {
-      val sl = ServiceLocator.instance
+      val locator = ServiceLocator.instance
 
-      queueStorage = sl.queueStorage
+      queueStorage = locator.queueStorage
 
       syncEngine =
         SyncEngine(
-          httpClient = sl.backgroundHttpClient,
+          httpClient = locator.backgroundHttpClient,
           queueStorage = queueStorage,
-          gson = sl.gson,
+          gson = locator.gson,
           eventListener = this,
         )
 
-      mediaUploadManager = buildMediaUploadManager(sl.tokenManager, sl.gson)
+      mediaUploadManager = buildMediaUploadManager(locator.tokenManager, locator.gson)
 
       Log.d(TAG, "Using ServiceLocator services for background sync")
     } else {

@@ -523,7 +523,6 @@ class PatrolSyncFacade(
       GuardService.start(context)
       GuardWatchdogWorker.schedule(context)
     } catch (e: Exception) {
-      // The watchdog is scheduled even when the service could not be started.
       Log.e(TAG, "Could not start guard service", e)
       // The watchdog is scheduled even when the service fails to start.
       GuardWatchdogWorker.schedule(context)
@@ -714,8 +713,6 @@ class PatrolSyncFacade(
       SyncWorker.cancel(context)
     }
   }
-
-  val activePatrolIdValue: String? get() = activePatrolId
 
   fun getMediaUploadStatus(uploadId: String): String? {
     return try {

@@ -55,7 +55,7 @@ class GpsSyncClient(
             .addHeader("Content-Type", "application/json")
             .addHeader("Accept", "application/json")
 
-        val requestResult = executor.execute(request) { response ->
+        val requestResult = executor.execute(request) {
             Log.d(TAG, "GPS: Sync success - ${apiPoints.size()} points")
             Result.success(Unit)
         }

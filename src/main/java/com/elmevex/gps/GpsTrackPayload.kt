@@ -22,7 +22,7 @@ object GpsTrackPayload {
 
     fun apiPoints(points: List<GpsPoint>, gson: Gson): JsonArray {
         val apiPoints = JsonArray()
-        val formatter = dateFormatter.get()!!
+        val formatter = dateFormatter.get()
         val seenTimestamps = mutableSetOf<Long>()
 
         points.forEach { point ->

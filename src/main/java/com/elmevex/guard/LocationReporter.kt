@@ -44,7 +44,7 @@ class LocationReporter(
     private val gson: Gson,
     private val scope: CoroutineScope,
     /** Receives every position we obtain, so the alert cache never falls cold. */
-    private val onLocation: (android.location.Location) -> Unit,
+    private val onLocation: (Location) -> Unit,
     private val isTrackingActive: () -> Boolean,
     private val lastTrackPointAt: () -> Long?
 ) {
@@ -62,7 +62,7 @@ class LocationReporter(
 
     /** Most recent position seen. */
     @Volatile
-    private var lastKnown: android.location.Location? = null
+    private var lastKnown: Location? = null
 
     /** True while a [requestFreshFix] is unanswered, so a burst of cache misses does
      * not spawn a burst of cold-start scans. */
@@ -93,7 +93,7 @@ class LocationReporter(
         defaultMmkv.encode("guard.reporting", value)
     }
 
-    private fun report(location: android.location.Location) {
+    private fun report(location: Location) {
         // Consent is checked on every report, not at start. Callers have already updated lastKnown
         // and onLocation, so without consent only the upload is skipped.
         if (!defaultMmkv.decodeBool("inventory.enabled", false)) {
@@ -134,11 +134,9 @@ class LocationReporter(
         // the stored settings change meanwhile.
         scope.launch(Dispatchers.IO) {
             try {
-                val requestBuilder = Request.Builder()
+                val request = Request.Builder()
                     .url("$baseUrl/v1/mobile/devices/$deviceNumber/location")
-                val requestBody = gson.toJson(body).toRequestBody("application/json".toMediaType())
-                val request = requestBuilder
-                    .patch(requestBody)
+                    .patch(gson.toJson(body).toRequestBody("application/json".toMediaType()))
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Accept", "application/json")
                     .build()

@@ -181,8 +181,7 @@ class PatrolHttpClient(
 
             // execute() blocks, which is why this runs on Dispatchers.IO. use() closes the
             // response on every path.
-            val invocation = client.newCall(requestBuilder.build()).execute()
-            invocation.use { response ->
+            client.newCall(requestBuilder.build()).execute().use { response ->
                 val errorBody = if (response.code in 200..299) {
                     null
                 } else {
@@ -386,8 +385,7 @@ class PatrolHttpClient(
                     .addHeader("Accept", "application/json")
                     .build()
             
-                val invocation = client.newCall(request).execute()
-                invocation.use { response ->
+                client.newCall(request).execute().use { response ->
                     if (response.isSuccessful) {
                         // A successful response with no body yields "", so callers cannot tell it
                         // from an empty body.
@@ -431,8 +429,7 @@ class PatrolHttpClient(
                     .addHeader("Accept", "application/json")
                     .build()
 
-                val invocation = client.newCall(request).execute()
-                invocation.use { response ->
+                client.newCall(request).execute().use { response ->
                     val isHealthy = response.isSuccessful
                     if (isHealthy) {
                         Log.d(TAG, "Health check passed")

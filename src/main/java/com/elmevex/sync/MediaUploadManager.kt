@@ -103,8 +103,7 @@ class MediaUploadManager(
      */
     private fun saveQueue(queue: List<MediaUploadEntry>) {
         // The whole queue is rewritten as one JSON string on every save.
-        val json = gson.toJson(queue)
-        mmkv.encode(MEDIA_QUEUE_KEY, json)
+        mmkv.encode(MEDIA_QUEUE_KEY, gson.toJson(queue))
     }
 
     /**

@@ -361,7 +361,7 @@ class SyncEngine(
     internal suspend fun handleOperationFailure(op: Map<String, Any?>, error: String, patrolId: String) {
         val operationId = op["id"] as? String ?: return
         // A missing retryCount counts as 0.
-        val retryCount = ((op["retryCount"] as? Number)?.toInt() ?: 0)
+        val retryCount = (op["retryCount"] as? Number)?.toInt() ?: 0
         val syncError = SyncError.fromString(error)
         val errorCode = (syncError as? SyncError.Http)?.errorCode
         val opType = op["type"] as? String
@@ -393,11 +393,9 @@ class SyncEngine(
             }
         }
 
-        val isPermanent = syncError.isPermanent
-
         // Permanent errors remove the operation and its local pending data regardless of
         // retryCount.
-        if (isPermanent) {
+        if (syncError.isPermanent) {
             Log.d(TAG, "Permanent error detected, removing from queue: $operationId - $error")
             queueStorage.markPermanent(operationId, error)
             queueStorage.removePermanent(operationId)
@@ -442,7 +440,7 @@ class SyncEngine(
         val now = nowMs()
         // firstFailedAt comes from the operation as it was read at the start of the pass. When it
         // is absent, elapsed is 0, so a first recorded refusal can never lead to a drop.
-        val firstFailedAt = ((op["firstFailedAt"] as? Number)?.toLong()) ?: now
+        val firstFailedAt = (op["firstFailedAt"] as? Number)?.toLong() ?: now
         val elapsedMs = now - firstFailedAt
 
         // Example: retryCount 2 with the first failure 700 s ago gives newRetryCount 3 and 700_000
