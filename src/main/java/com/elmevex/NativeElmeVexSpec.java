@@ -1,7 +1,6 @@
 package com.elmevex;
 
-import E4.a_2;
-
+import com.facebook.proguard.annotations.DoNotStrip;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -29,15 +28,15 @@ public abstract class NativeElmeVexSpec extends ReactContextBaseJavaModule imple
   }
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void startPatrolMode(String patrolId);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void stopPatrolMode();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void clearPatrol(String patrolId);
 
   /**
@@ -45,11 +44,11 @@ public abstract class NativeElmeVexSpec extends ReactContextBaseJavaModule imple
    * implementations should stay quick. Counts come back as double because JS numbers are doubles.
    */
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public double getPatrolPendingCount(String patrolId);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public String getActivePatrolId();
 
   /**
@@ -57,7 +56,7 @@ public abstract class NativeElmeVexSpec extends ReactContextBaseJavaModule imple
    * promise exactly once.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void visitCheckpoint(
     String patrolId,
     String checkpointId,
@@ -68,7 +67,7 @@ public abstract class NativeElmeVexSpec extends ReactContextBaseJavaModule imple
   );
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void addIssue(
     String patrolId,
     String checkpointId,
@@ -84,15 +83,15 @@ public abstract class NativeElmeVexSpec extends ReactContextBaseJavaModule imple
    * Returns its map synchronously to the caller.
    */
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public WritableMap checkForOtherEmployeeData(String employeeId);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public WritableMap purgeOtherEmployeeData(String employeeId);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void syncPatrol(
     String patrolId,
     Promise promise
@@ -103,117 +102,117 @@ public abstract class NativeElmeVexSpec extends ReactContextBaseJavaModule imple
    * empty, or subscribing fails.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void addListener(String eventName);
 
   /**
    * The count arrives as a double because JS numbers are doubles.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void removeListeners(double count);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public boolean isGpsTracking();
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public boolean startGpsTracking(String patrolId);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void stopGpsTracking();
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public double getGpsBufferSize();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void flushGpsBufferNow(Promise promise);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void setCurrentEmployeeId(String employeeId);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void clearCurrentEmployeeId();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void startDevicePresence();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void stopDevicePresence();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void clearAllData();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void invalidateSession();
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public boolean isOnline();
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public boolean isSyncing();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void enableBackgroundSync(boolean enabled);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void triggerSync();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void requestIgnoreBatteryOptimizations();
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public boolean isIgnoringBatteryOptimizations();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void startGuardMode();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void stopGuardMode();
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public boolean isGuardModeActive();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void startShakeDetection();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void stopShakeDetection();
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public boolean isShakeDetectionActive();
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public boolean cancelOperation(String operationId);
 
   /**
    * numericValue is a double, while the reading and value fields are strings.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void addSensor(
     String patrolId,
     String name,
@@ -228,7 +227,7 @@ public abstract class NativeElmeVexSpec extends ReactContextBaseJavaModule imple
   );
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void addComment(
     String patrolId,
     String type,
@@ -240,7 +239,7 @@ public abstract class NativeElmeVexSpec extends ReactContextBaseJavaModule imple
    * isTypeLabor arrives as a String, not a boolean, so implementations must parse it.
    */
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void addWork(
     String patrolId,
     String type,
@@ -253,35 +252,35 @@ public abstract class NativeElmeVexSpec extends ReactContextBaseJavaModule imple
   );
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public double clearCompletedMediaUploads();
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public double retryAllFailed(String filter);
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void checkConnectivity(Promise promise);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public WritableMap getQueueStats();
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public boolean retryMediaUpload(String id);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public boolean cancelMediaUpload(String id);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public String getMediaUploadStatus(String id);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public String getMediaQueue();
 
   /**
@@ -289,7 +288,7 @@ public abstract class NativeElmeVexSpec extends ReactContextBaseJavaModule imple
    * until it returns.
    */
   @ReactMethod(isBlockingSynchronousMethod = true)
-  @a_2
+  @DoNotStrip
   abstract public String queueMediaUpload(
     String patrolId,
     String checkpointId,
@@ -302,10 +301,10 @@ public abstract class NativeElmeVexSpec extends ReactContextBaseJavaModule imple
   );
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void processMediaQueue();
 
   @ReactMethod
-  @a_2
+  @DoNotStrip
   abstract public void resetSessionState();
 }
