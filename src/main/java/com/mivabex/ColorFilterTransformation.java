@@ -8,14 +8,15 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.os.Build;
 
+import coil.size.Size;
+import coil.transform.Transformation;
+
 import com.facebook.react.uimanager.B_2;
 import com.facebook.react.uimanager.y_2;
 
-import f3.i_2;
-import h3.d_2;
-import t9.e_2;
+import kotlin.coroutines.Continuation;
 
-public final class ColorFilterTransformation implements d_2 {
+public final class ColorFilterTransformation implements Transformation {
 
   private final int color;
   private final String cacheKey;
@@ -28,10 +29,10 @@ public final class ColorFilterTransformation implements d_2 {
   }
 
   @Override
-  public Object a(
+  public Object transform(
       Bitmap bitmap,
-      i_2 size,
-      e_2 options) {
+      Size size,
+      Continuation<? super Bitmap> continuation) {
     // The output is always a new ARGB_8888 bitmap at the input's size, and the size argument is
     // not used.
     Bitmap output =
@@ -57,7 +58,7 @@ public final class ColorFilterTransformation implements d_2 {
    * The cache key must change whenever the output would change.
    */
   @Override
-  public String b() {
+  public String getCacheKey() {
     return cacheKey;
   }
 }

@@ -3,7 +3,9 @@ package com.elmevex
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import coil.size.Size
 import com.mivabex.ColorFilterTransformation
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,11 +28,11 @@ class ColorFilterTransformationExample {
     val bytes = image.readBytes()
     val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: error("$image can't be read as a PNG or JPEG")
     val transformation = ColorFilterTransformation(color)
-    val tinted = transformation.a(bitmap, null, null) as Bitmap
+    val tinted = runBlocking { transformation.transform(bitmap, Size.ORIGINAL) }
     out.outputStream().use { tinted.compress(Bitmap.CompressFormat.PNG, 100, it) }
     val x = bitmap.width / 2
     val y = bitmap.height / 2
-    println("tint: key ${transformation.b()}")
+    println("tint: key ${transformation.cacheKey}")
     println("tint: size ${tinted.width}x${tinted.height}")
     println("tint: centre pixel ${hex(bitmap.getPixel(x, y))} -> ${hex(tinted.getPixel(x, y))}")
     println("tint: wrote $out")

@@ -2,7 +2,9 @@ package com.elmevex
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import coil.size.Size
 import com.mivabex.ColorFilterTransformation
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -18,12 +20,12 @@ class ColorFilterTransformationTest {
   fun colorFilterTintsANewBitmapAndKeysItsCacheByColour() {
     val source = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
     val blue = ColorFilterTransformation(Color.BLUE)
-    val tinted = blue.a(source, null, null) as Bitmap
+    val tinted = runBlocking { blue.transform(source, Size.ORIGINAL) }
     assertNotEquals(source, tinted)
     assertEquals(2, tinted.width)
     assertNotEquals(Color.RED, tinted.getPixel(0, 0))
     assertEquals(Color.RED, source.getPixel(0, 0))
-    assertNotEquals(blue.b(), ColorFilterTransformation(Color.GREEN).b())
-    assertEquals(blue.b(), ColorFilterTransformation(Color.BLUE).b())
+    assertNotEquals(blue.cacheKey, ColorFilterTransformation(Color.GREEN).cacheKey)
+    assertEquals(blue.cacheKey, ColorFilterTransformation(Color.BLUE).cacheKey)
   }
 }
