@@ -399,11 +399,11 @@ class QueueStorage(
     /**
      * Update an operation after sync attempt (mark FAILED + optional retry count increment).
      *
-     * When [retryable] is given it decides whether the failure counts toward the
+     * When [countsTowardRetries] is given it decides whether the failure counts toward the
      * retry count; when omitted, network errors ([isNetworkError]) do not count.
      * `lastError` is always recorded.
      */
-    suspend fun markFailed(operationId: String, error: String, retryable: Boolean? = null) = queueMutex.withLock {
+    suspend fun markFailed(operationId: String, error: String, countsTowardRetries: Boolean? = null) = queueMutex.withLock {
         val queue = getQueue().toMutableList()
         val index = queue.indexOfFirst { it["id"] == operationId }
         if (index >= 0) {
@@ -411,10 +411,10 @@ class QueueStorage(
             op["status"] = "FAILED"
             op["lastError"] = error
 
-            // An explicit `retryable` always decides. For example, with `retryable = null`, a
+            // An explicit `countsTowardRetries` always decides. For example, with it null, a
             // network error leaves retryCount unchanged, while any other error raises it from 0 to
             // 1.
-            val counts = retryable ?: !isNetworkError(error)
+            val counts = countsTowardRetries ?: !isNetworkError(error)
             if (counts) {
                 val retryCount = (op["retryCount"] as? Number)?.toInt() ?: 0
                 op["retryCount"] = retryCount + 1
